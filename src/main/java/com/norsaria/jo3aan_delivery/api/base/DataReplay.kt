@@ -1,0 +1,5 @@
+package com.norsaria.jo3aan_delivery.api.base
+
+class DataReplay(
+    val result: String
+)
