@@ -89,7 +89,7 @@ class LoginActivity : AppCompatActivity() {
     private fun login(model: LoginModel) {
         hideKeyboard()
         showLoading()
-        disposable = ApiService.Factory_2.create().login(model)
+        disposable = ApiService.Factory.create().login(model)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
             .subscribe(Consumer {

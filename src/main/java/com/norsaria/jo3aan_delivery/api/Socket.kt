@@ -7,6 +7,7 @@ import com.norsaria.jo3aan_delivery.accounts.model.LoginResult
 import com.orhanobut.hawk.Hawk
 import io.socket.client.IO
 import java.net.InetAddress
+import java.net.URI
 
 class Socket(val context: Context) {
     init {
@@ -80,7 +81,7 @@ class Socket(val context: Context) {
 
         try {
 
-            val ipAddr: InetAddress = InetAddress.getByName("google.com")
+            val ipAddr: InetAddress = InetAddress.getByName(if (System.getProperty(SETTING) == null) "google.com" else URI(address).host)
             if (ipAddr.equals("")) {
 
             } else {
@@ -121,12 +122,16 @@ class Socket(val context: Context) {
         if (mSocket == null) {
             val options: IO.Options = IO.Options()
             options.timeout = 30000
-            mSocket = IO.socket("http://socket.delivery.example:3000", options)
+            mSocket = IO.socket(address, options)
         }
         return mSocket
     }
 
     companion object {
         internal var mSocket: io.socket.client.Socket? = null
+
+        /** The setting that points the socket (and its reachability look-up) at another server. */
+        private const val SETTING = "jo3aan.socket"
+        private val address get() = System.getProperty(SETTING, "http://socket.delivery.example:3000")
     }
 }

@@ -14,10 +14,12 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.makeramen.roundedimageview.RoundedImageView
 import com.norsaria.jo3aan_delivery.R
+import com.norsaria.jo3aan_delivery.main.modal.OrderList
 import com.norsaria.jo3aan_delivery.util.createCustomMarker
 import com.norsaria.jo3aan_delivery.util.loadImage
 
 import java.lang.reflect.InvocationTargetException
+import kotlin.jvm.internal.Ref
 
 /**
  * Places one marker per trip order on the activity's map, centres the camera on them, and fills
@@ -86,7 +88,7 @@ internal class InitTripMarkerRunnable(private val activity: MainActivity) : Runn
             activity.findViewById<LinearLayout>(R.id.done).setOnClickListener {
                 activity.DeleverOrder(singleOrder?.id ?: "", singleOrder?.payment_method ?: "", marker)
             }
-            activity.findViewById<LinearLayout>(R.id.callCustomer).setOnClickListener(MarkerCallCustomerListener(this, singleOrder))
+            activity.findViewById<LinearLayout>(R.id.callCustomer).setOnClickListener(activity.CallCustomerClickListener(Ref.ObjectRef<OrderList.Data.Order?>().also { it.element = singleOrder }))
             activity.findViewById<LinearLayout>(R.id.route).setOnClickListener {
                 val uri = Uri.parse("http://maps.google.com/maps?daddr="+singleOrder?.address?.latitude+","+singleOrder?.address?.longitude)
                 val intent = Intent(Intent.ACTION_VIEW, uri)

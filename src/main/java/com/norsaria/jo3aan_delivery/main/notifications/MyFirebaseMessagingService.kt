@@ -379,10 +379,10 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
                     mNewOrderStarted = Date().time
                     mNewOrderMediaPlayer?.setOnCompletionListener(MediaPlayer.OnCompletionListener { mediaPlayer ->
                         if ((Date().time - (mNewOrderStarted
-                                        ?: 0) <= 30000) && (DatabaseHelper.getHelper(context).static != null)) {
+                                        ?: 0) <= 30000) && (DatabaseHelper.getHelper(context).getStatic() != null)) {
                             mediaPlayer.seekTo(0)
                             mediaPlayer.start()
-                            Log.e( "Jo3aan : ", Gson().toJson(DatabaseHelper.getHelper(context).static))
+                            Log.e( "Jo3aan : ", Gson().toJson(DatabaseHelper.getHelper(context).getStatic()))
                         } else {
                             // The player is released and cleared, so the next repeated call
                             // creates a new one.

@@ -18,6 +18,7 @@ import com.norsaria.jo3aan_delivery.util.LocaleManager
 import com.norsaria.jo3aan_delivery.util.animateStart
 import com.norsaria.jo3aan_delivery.util.dissmisLoading
 import com.norsaria.jo3aan_delivery.util.showToast
+import com.norsaria.jo3an.api.base.BaseApi
 import com.orhanobut.hawk.Hawk
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -54,7 +55,7 @@ class NotificationsActivity : AppCompatActivity() {
         // Declared before it is assigned so both callbacks can dispose of the subscription once a
         // response or error arrives.
         var disposable: Disposable? = null
-        disposable = ApiService.Factory.create().getNotifications("https://api.backend.example/api/notifications?to_user_id="+user?.id)
+        disposable = ApiService.Factory.create().getNotifications("${BaseApi.address("https://api.backend.example/api/")}notifications?to_user_id="+user?.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()

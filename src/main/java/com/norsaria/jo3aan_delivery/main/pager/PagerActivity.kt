@@ -13,6 +13,7 @@ import com.norsaria.jo3aan_delivery.util.dissmisLoading
 import com.norsaria.jo3aan_delivery.util.hideKeyboard
 import com.norsaria.jo3aan_delivery.util.showLoading
 import com.norsaria.jo3aan_delivery.util.showToast
+import com.norsaria.jo3an.api.base.BaseApi
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -33,10 +34,9 @@ class PagerActivity: AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         setContentView(R.layout.activity_pager)
-        // A missing "PageId" extra gives null, which cannot be passed to the non-null pageId
-        // parameter.
+        // A missing "PageId" extra requests the path without an id.
         val id = intent.getStringExtra("PageId")
-        getData(id)
+        getData(id ?: "")
         back.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 finish()
@@ -50,7 +50,7 @@ class PagerActivity: AppCompatActivity() {
         showLoading()
         // The page id is appended directly to the path, so an empty id requests the path without
         // an id segment.
-        disposable = ApiService.Factory.create().getPage("https://content.backend.example/api/contents/show/$pageId")
+        disposable = ApiService.Factory.create().getPage("${BaseApi.address("https://content.backend.example/api/")}contents/show/$pageId")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
@@ -65,12 +65,12 @@ class PagerActivity: AppCompatActivity() {
                     titleName.text = Response.data?.content?.title
                     // Null title or body fields appear as the text "null" inside the HTML, which
                     // is rendered right-to-left and justified.
-                    pageContent.loadHtml("<head><style type=\"text/css\">body {\n" +
+                    pageContent.loadDataWithBaseURL(null, "<head><style type=\"text/css\">body {\n" +
                             "    text-align: justify;\n" +
                             "}\n" +
                             "</style>\n" +
                             "</head><body style=\"direction: rtl; text-align: justify;text-justify: inter-word;\">" + Response.data?.content?.body + "</body>\n" +
-                            "</html>")
+                            "</html>", "text/html", "utf-8", null)
                 }
                 else{
                     showToast(this@PagerActivity.resources.getString(R.string.someError))

@@ -11,7 +11,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChangeEvents
 import com.norsaria.jo3aan_delivery.R
 import com.norsaria.jo3aan_delivery.accounts.model.LoginResult
 import com.norsaria.jo3aan_delivery.api.ApiService
@@ -180,7 +180,7 @@ class ProfileActivity : AppCompatActivity() {
         }
         // Blank or whitespace-only text is ignored, so clearing the field keeps the last non-blank
         // name in user.
-        RxTextView.textChangeEvents(name)
+        name.textChangeEvents()
             .debounce(10, TimeUnit.MILLISECONDS) // default Scheduler is Computation
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -195,7 +195,7 @@ class ProfileActivity : AppCompatActivity() {
             }
         // emailString starts as "" and is only overwritten by non-blank text. Clearing the field
         // leaves the previous value in place.
-        RxTextView.textChangeEvents(email)
+        email.textChangeEvents()
             .debounce(10, TimeUnit.MILLISECONDS) // default Scheduler is Computation
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -232,7 +232,7 @@ class ProfileActivity : AppCompatActivity() {
         hideKeyboard()
         showLoading()
         // The request sends the values captured by the text watchers: user?.name and emailString.
-        disposable = ApiService.create().update_account(user?.name, emailString)
+        disposable = ApiService.create().update_account(user?.name ?: "", emailString)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
             .subscribe({ result ->

@@ -14,6 +14,7 @@ import com.norsaria.jo3aan_delivery.api.ApiService
 import com.norsaria.jo3aan_delivery.main.statistics.modal.StatisticsModal
 import com.norsaria.jo3aan_delivery.util.dissmisLoading
 import com.norsaria.jo3aan_delivery.util.showToast
+import com.norsaria.jo3an.api.base.BaseApi
 import com.orhanobut.hawk.Hawk
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -55,7 +56,7 @@ class OrderFragment(val type: String) : Fragment() {
         var disposable: Disposable? =null
         // A null branch puts the literal text "null" into accountable_id, so the request is still
         // sent.
-        disposable=ApiService.create().getTransactions("https://tr.sample-delivery.example/api/transactions?accountable_id=${branch?.id}&accountable_type=BRANCH&payment_method=${kind}")
+        disposable=ApiService.create().getTransactions("${BaseApi.address("https://tr.sample-delivery.example/api/")}transactions?accountable_id=${branch?.id}&accountable_type=BRANCH&payment_method=${kind}")
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
                 .subscribe(Consumer {
                     // Only a "success" message, in any letter case, replaces the list; any other

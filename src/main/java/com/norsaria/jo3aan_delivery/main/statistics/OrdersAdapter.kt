@@ -21,7 +21,7 @@ class OrdersAdapter(private val data:List<StatisticsModal.Data.Transaction?>?, v
         try {
             val obj = data?.get(position)
 
-            loadImage(holder.image,obj?.account?.accountable?.image)
+            holder.image.loadImage(obj?.account?.accountable?.image)
             // Row title is the entity type and id joined by a space, for example "ORDER 15".
             holder.name.text="${obj?.entity_type} ${obj?.entity_id}"
             holder.price.text= obj?.amount

@@ -14,7 +14,7 @@ data class NotificationsModal(
 
     data class Data(
         var more_available: String?,
-        var notifications: List<Notification?>?,
+        var notifications: List<Notification>?,
         var result: String?
     ) {
         /**
