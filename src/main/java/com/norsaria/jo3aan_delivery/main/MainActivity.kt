@@ -880,8 +880,8 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
         googleMap.setMinZoomPreference(10.0f)
         mMap = googleMap
         mMap?.setPadding(0, 300, 0, 0)
-        // Hawk.get without a default returns null if Lat or Long was never stored.
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(Hawk.get("Lat"), Hawk.get("Long")), 17f))
+        // Lat and Long are 0.0 until the first location fix is stored.
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(Hawk.get("Lat", 0.0), Hawk.get("Long", 0.0)), 17f))
         // Orders are loaded only after the map is ready, so mMap is already set when
         // markers are added.
         this.getTripData()
@@ -982,12 +982,12 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
                     val map = mMap
                     if (map != null)
                         // Zoom 17 centres on the last location saved in Hawk under "Lat" and
-                        // "Long"; both keys must hold numbers or the read fails.
+                        // "Long", 0.0 before the first fix.
                         map.animateCamera(
                             CameraUpdateFactory.newLatLngZoom(
                                 LatLng(
-                                    Hawk.get<Number>("Lat").toDouble(),
-                                    Hawk.get<Number>("Long").toDouble()
+                                    Hawk.get<Number>("Lat", 0.0).toDouble(),
+                                    Hawk.get<Number>("Long", 0.0).toDouble()
                                 ), 17f
                             )
                         )
