@@ -430,8 +430,8 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
 
                 })
 
-        // The template turns a null token into the text "null", and that text is what gets stored.
-        refreshedToken = "${FirebaseInstanceId.getInstance().token}"
+        // With no token yet (null), Hawk removes FCMTOKEN rather than storing a text.
+        refreshedToken = FirebaseInstanceId.getInstance().token
 
 
         Hawk.put("FCMTOKEN", refreshedToken)
