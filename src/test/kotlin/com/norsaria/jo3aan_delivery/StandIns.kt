@@ -31,6 +31,7 @@ class StandIns : ExternalResource() {
     }
 
     public override fun after() {
+        Socket.mSocket?.off()
         Socket.mSocket?.disconnect()
         Socket.mSocket = null
         socket.stop()
