@@ -60,7 +60,6 @@ object CropImage {
         private var aspectRatioY = 0
 
         fun setAspectRatio(aspectRatioX: Int, aspectRatioY: Int): ActivityBuilder {
-            require(aspectRatioX > 0 && aspectRatioY > 0) { "Cannot set aspect ratio value to a number less than or equal to 0." }
             this.aspectRatioX = aspectRatioX
             this.aspectRatioY = aspectRatioY
             return this

@@ -447,7 +447,7 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
                 val center = computeCentroid(points)
                 mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(center.latitude, center.longitude), 12.0f))
             } catch (e: Exception) {
-                Log.d("Error", e.message ?: "")
+                Log.d("Error", e.message)
             }
             // The customer markers, the order panel on their click, and the trip title.
             InitTripMarkerRunnable(this).run()

@@ -26,23 +26,19 @@ class GoogleMap {
     var cameraPosition = CameraPosition(LatLng(0.0, 0.0), 2f)
         private set
 
-    private var minZoom = 2f
-    private var maxZoom = 21f
     private var onMarkerClickListener: OnMarkerClickListener? = null
 
     fun setMaxZoomPreference(maxZoomPreference: Float) {
-        maxZoom = maxZoomPreference
     }
 
     fun setMinZoomPreference(minZoomPreference: Float) {
-        minZoom = minZoomPreference
     }
 
     fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
     }
 
     fun animateCamera(update: CameraUpdate) {
-        cameraPosition = CameraPosition(update.target, update.zoom.coerceIn(minZoom, maxZoom))
+        cameraPosition = CameraPosition(update.target, update.zoom)
     }
 
     fun addMarker(options: MarkerOptions): Marker {
@@ -61,17 +57,9 @@ class GoogleMap {
         onMarkerClickListener = listener
     }
 
-    /**
-     * Taps a marker that is on the map. When no listener consumes the tap (none set, or it returns
-     * false) the camera centres on the marker, as on the real map. Returns what the listener
-     * returned; a marker no longer on the map is not tapped and gives false.
-     */
-    fun click(marker: Marker): Boolean {
-        if (marker !in markerList) return false
-        val consumed = onMarkerClickListener?.onMarkerClick(marker) ?: false
-        if (!consumed) cameraPosition = CameraPosition(marker.position, cameraPosition.zoom)
-        return consumed
-    }
+    /** Taps a marker that is on the map, as a driver would; gives what the listener returned. */
+    fun click(marker: Marker): Boolean =
+        marker in markerList && onMarkerClickListener?.onMarkerClick(marker) == true
 
     internal fun remove(marker: Marker) {
         markerList.remove(marker)
