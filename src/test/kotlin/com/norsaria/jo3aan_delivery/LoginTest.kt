@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -20,14 +19,12 @@ class LoginTest {
     @get:Rule
     val standIns = StandIns()
 
-    private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
-
-    /** Logs in with these values and gives the message shown. */
-    private fun messageAfter(phone: String, password: String): String {
+    /** Logs in with these values and checks that the login screen shows [message]. */
+    private fun assertMessageAfter(message: Int, phone: String, password: String) {
         val shown = ShadowToast.shownToastCount()
-        standIns.login(phone, password)
+        val login = standIns.login(phone, password)
         waitFor { ShadowToast.shownToastCount() > shown }
-        return ShadowToast.getTextOfLatestToast().toString()
+        assertEquals(login.getString(message), ShadowToast.getTextOfLatestToast().toString())
     }
 
     @Test
@@ -48,13 +45,13 @@ class LoginTest {
 
     @Test
     fun loginErrorsShowTheirMessages() {
-        assertEquals(string(R.string.password_is_not_correct), messageAfter("791234567", "wrong"))
-        assertEquals(string(R.string.account_does_not_exist), messageAfter("790000000", "driver123"))
-        assertEquals(string(R.string.account_pending_approval), messageAfter("793456789", "driver789"))
-        assertEquals(string(R.string.account_is_not_valid_for_this_app), messageAfter("775551234", "customer123"))
-        assertEquals(string(R.string.allFieldsAreRequired), messageAfter("", "driver123"))
+        assertMessageAfter(R.string.password_is_not_correct, "791234567", "wrong")
+        assertMessageAfter(R.string.account_does_not_exist, "790000000", "driver123")
+        assertMessageAfter(R.string.account_pending_approval, "793456789", "driver789")
+        assertMessageAfter(R.string.account_is_not_valid_for_this_app, "775551234", "customer123")
+        assertMessageAfter(R.string.allFieldsAreRequired, "", "driver123")
         standIns.backend.stop()
-        assertEquals(string(R.string.noInternet), messageAfter("791234567", "driver123"))
+        assertMessageAfter(R.string.noInternet, "791234567", "driver123")
         assertNull(Hawk.get("Token"))
     }
 }

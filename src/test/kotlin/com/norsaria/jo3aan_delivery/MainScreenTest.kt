@@ -33,7 +33,6 @@ class MainScreenTest {
     val standIns = StandIns()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private fun string(id: Int) = app.getString(id)
     private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
     private fun status(id: String) = standIns.backend.orders.first { it.id == id }.status
 
@@ -43,7 +42,7 @@ class MainScreenTest {
         waitFor { Hawk.get<String>("Token") != null }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The layout starts with youDontHaveOrder; the orders' reply sets the title with their count.
-        waitFor { text(main, R.id.titleText) != string(R.string.youDontHaveOrder) }
+        waitFor { text(main, R.id.titleText) != main.getString(R.string.youDontHaveOrder) }
         return main
     }
 
@@ -70,7 +69,7 @@ class MainScreenTest {
     @Test
     fun currentOrdersAreCountedInTheTitle() {
         val main = open()
-        assertEquals("${string(R.string.haveOrder)} ${string(R.string.one_an)}  ${string(R.string.orders)}", text(main, R.id.titleText))
+        assertEquals("${main.getString(R.string.haveOrder)} ${main.getString(R.string.one_an)}  ${main.getString(R.string.orders)}", text(main, R.id.titleText))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.stat_new_button).visibility)
     }
 
@@ -82,7 +81,7 @@ class MainScreenTest {
         customerMarker(main, "101")
         customerMarker(main, "102")
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        assertEquals("${string(R.string.haveOrder)} ${string(R.string.one_an)}  ${string(R.string.orders_in_this_trip)}", text(main, R.id.titleText))
+        assertEquals("${main.getString(R.string.haveOrder)} ${main.getString(R.string.one_an)}  ${main.getString(R.string.orders_in_this_trip)}", text(main, R.id.titleText))
     }
 
     @Test
@@ -93,7 +92,7 @@ class MainScreenTest {
         assertEquals("Lina Saleh", text(main, R.id.customer_name))
         assertEquals("12.50", text(main, R.id.total_price))
         assertEquals("CASH", text(main, R.id.payment_method))
-        assertEquals("Rainbow St. 24, Jabal Amman \n Building:24 Floor:2 Apartment:5 Blue door next to the bakery", text(main, R.id.address))
+        assertEquals("Rainbow St. 24, Jabal Amman \n ${main.getString(R.string.building)}:24 ${main.getString(R.string.floor)}:2 ${main.getString(R.string.apartment)}:5 Blue door next to the bakery", text(main, R.id.address))
         assertEquals(" Chicken Shawarma Meal Hummus", text(main, R.id.order_detail))
     }
 
@@ -102,7 +101,7 @@ class MainScreenTest {
         val main = startTrip(open())
         main.mMap!!.click(customerMarker(main, "101"))
         tap(main, R.id.done)
-        assertEquals(string(R.string.not_enough_time), ShadowToast.getTextOfLatestToast())
+        assertEquals(main.getString(R.string.not_enough_time), ShadowToast.getTextOfLatestToast())
         assertEquals("ON_THE_WAY", status("101"))
 
         val format = SimpleDateFormat("yyyyy.MM.dd HH:mm:ss")
@@ -110,7 +109,7 @@ class MainScreenTest {
         tap(main, R.id.done)
         waitFor { customerMarkers(main) > 0 && main.mMap!!.markers.none { it.title == "Lina Saleh" } }
         assertEquals("DELIVERED", status("101"))
-        assertEquals(string(R.string.status_has_been_changed), ShadowToast.getTextOfLatestToast())
+        assertEquals(main.getString(R.string.status_has_been_changed), ShadowToast.getTextOfLatestToast())
         customerMarker(main, "102")
 
         // The OS now reports the started tracking service as running.
@@ -148,13 +147,13 @@ class MainScreenTest {
         // EventBus's default instance outlives the activities of earlier tests: start afresh.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         val main = open("792345678", "driver456")
-        assertEquals("${string(R.string.haveOrder)} 0  ${string(R.string.orders)}", text(main, R.id.titleText))
+        assertEquals("${main.getString(R.string.haveOrder)} 0  ${main.getString(R.string.orders)}", text(main, R.id.titleText))
         assertEquals(View.GONE, main.findViewById<View>(R.id.stat_new_button).visibility)
 
         standIns.backend.orders.first { it.id == "101" }.driver_id = "2"
         EventBus.getDefault().post(MessageEvent("101", "reload"))
         waitFor { main.findViewById<View>(R.id.stat_new_button).visibility == View.VISIBLE }
-        assertEquals("${string(R.string.haveOrder)} 1  ${string(R.string.orders)}", text(main, R.id.titleText))
+        assertEquals("${main.getString(R.string.haveOrder)} 1  ${main.getString(R.string.orders)}", text(main, R.id.titleText))
     }
 
     @Test

@@ -1,10 +1,18 @@
 package com.norsaria.jo3aan_delivery
 
+import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.location.LocationManager.GPS_PROVIDER
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
+import android.widget.Button
 import android.widget.RadioButton
+import android.widget.TextView
 import com.norsaria.jo3aan_delivery.accounts.LoginActivity
+import com.norsaria.jo3aan_delivery.api.Socket
 import com.norsaria.jo3aan_delivery.main.MainActivity
 import com.norsaria.jo3aan_delivery.main.notifications.NotificationsActivity
 import com.norsaria.jo3aan_delivery.main.pager.PagerActivity
@@ -33,6 +41,7 @@ class MenuTest {
     @get:Rule
     val standIns = StandIns()
     private lateinit var main: MainActivity
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun openMainScreen() {
@@ -77,27 +86,47 @@ class MenuTest {
     }
 
     @Test
-    fun languageChoiceSavesItAndRestartsAtTheLauncher() {
+    fun languageChoiceSavesItAndRestartsInThatLanguage() {
+        assertEquals("تسجيل الخروج", main.findViewById<TextView>(R.id.logoutText).text)
         click(R.id.language)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<RadioButton>(R.id.arabic).isChecked)
         dialog.findViewById<View>(R.id.arabic).performClick()
         assertNull("the current language does nothing", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
 
-        dialog.findViewById<View>(R.id.english).performClick()
-        assertEquals("en", Hawk.get("Lang"))
-        assertEquals("en", LocaleManager.getLanguage(main))
+        dialog.findViewById<View>(R.id.turkey).performClick()
+        assertEquals("tr", Hawk.get("Lang"))
+        assertEquals("tr", LocaleManager.getLanguage(main))
         val restart = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, restart.component!!.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(listOf("Dil", "Çıkış yap"), listOf(R.id.languageText, R.id.logoutText).map { main.findViewById<TextView>(it).text })
+        assertEquals("Giriş yap", Robolectric.buildActivity(LoginActivity::class.java).setup().get().findViewById<Button>(R.id.login).text)
+
+        click(R.id.language)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.english).performClick()
+        assertEquals("en", LocaleManager.getLanguage(main))
+        assertEquals("Log in", Robolectric.buildActivity(LoginActivity::class.java).setup().get().findViewById<Button>(R.id.login).text)
     }
 
     @Test
-    fun logoutAsksFirst() {
+    fun logoutAsksFirstAndEndsTracking() {
         click(R.id.logout)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
         assertNotNull(Hawk.get("Token"))
         assertNull(opened())
+
+        // During a trip the tracking service shares each fix over the socket.
+        waitFor { main.findViewById<View>(R.id.stat_new_button).visibility == View.VISIBLE }
+        click(R.id.stat_new_button)
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        val tracking = Robolectric.buildService(LocationService::class.java).create()
+        MyLocationListener.lastLocation = null
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(GPS_PROVIDER).apply {
+            latitude = 31.96; longitude = 35.92; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        waitFor { standIns.socket.users.isNotEmpty() }
 
         click(R.id.logout)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
@@ -105,5 +134,9 @@ class MenuTest {
         assertNull(Hawk.get("User"))
         assertNull(Hawk.get("Branch"))
         assertEquals(LoginActivity::class.java.name, opened()!!.component!!.className)
+        assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        tracking.destroy()
+        assertNull(Socket.mSocket)
+        waitFor { standIns.socket.users.isEmpty() }
     }
 }

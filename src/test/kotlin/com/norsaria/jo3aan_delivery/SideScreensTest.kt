@@ -39,8 +39,6 @@ class SideScreensTest {
     @get:Rule
     val standIns = StandIns()
 
-    private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
-
     @Before
     fun logIn() {
         standIns.login()
@@ -129,7 +127,7 @@ class SideScreensTest {
         name.setText("Omar H")
         email.setText("omar.h@example.com")
         waitFor { screen.user?.name == "Omar H" && screen.emailString == "omar.h@example.com" }
-        assertEquals(string(R.string.profileEditSuccessflly), toastAfter { screen.findViewById<View>(R.id.edit).performClick() })
+        assertEquals(screen.getString(R.string.profileEditSuccessflly), toastAfter { screen.findViewById<View>(R.id.edit).performClick() })
         val driver = standIns.backend.users.first { it.id == "1" }
         assertEquals("Omar H" to "omar.h@example.com", driver.name to driver.email)
         val stored = Gson().fromJson(Hawk.get<String>("User"), LoginResult.Data.User::class.java)
@@ -149,10 +147,10 @@ class SideScreensTest {
             R.string.subject_is_required, R.string.message_is_required)
         val values = listOf("Huda", "0791112233", "huda@example.com", "Late order", "Order 97 came late.")
         for (i in fields.indices) {
-            assertEquals(string(messages[i]), toastAfter { submit.performClick() })
+            assertEquals(screen.getString(messages[i]), toastAfter { submit.performClick() })
             fields[i].setText(values[i])
         }
-        assertEquals(string(R.string.message_send_successful), toastAfter { submit.performClick() })
+        assertEquals(screen.getString(R.string.message_send_successful), toastAfter { submit.performClick() })
         val sent = standIns.backend.contacts.single()
         assertEquals(values, listOf(sent.name, sent.phone_number, sent.email, sent.subject, sent.message))
         assertTrue(fields.all { it.text.isEmpty() })
@@ -166,20 +164,22 @@ class SideScreensTest {
         for ((typed, message) in listOf("not-an-email" to R.string.email_is_not_valid, "sami.khalil@example.com" to R.string.email_exists)) {
             email.setText(typed)
             waitFor { profile.emailString == typed }
-            assertEquals(string(message), toastAfter { edit.performClick() })
+            assertEquals(profile.getString(message), toastAfter { edit.performClick() })
         }
         assertEquals("omar.haddad@example.com", standIns.backend.users.first { it.id == "1" }.email)
 
         val contact = open<ConnectUsActivity>()
         listOf(R.id.name_text to "Huda", R.id.phone_text to "0791112233", R.id.email_text to "huda.example.com",
             R.id.subject_text to "Late", R.id.message_text to "Late order").forEach { (id, text) -> contact.findViewById<EditText>(id).setText(text) }
-        assertEquals(string(R.string.validation_error), toastAfter { contact.findViewById<View>(R.id.submit).performClick() })
+        assertEquals(contact.getString(R.string.validation_error), toastAfter { contact.findViewById<View>(R.id.submit).performClick() })
         assertTrue(standIns.backend.contacts.isEmpty())
     }
 
     @Test
     fun pageAndSessionErrors() {
-        assertEquals(string(R.string.someError), toastAfter { open<PagerActivity>(pageIntent("9")) })
+        var page: PagerActivity? = null
+        val unknownPage = toastAfter { page = open(pageIntent("9")) }
+        assertEquals(page!!.getString(R.string.someError), unknownPage)
 
         Hawk.put("Token", "bearer not-a-token")
         val notifications = open<NotificationsActivity>()
@@ -192,6 +192,7 @@ class SideScreensTest {
 
         logIn()
         standIns.backend.stop()
-        assertEquals(string(R.string.noInternet), toastAfter { open<PagerActivity>(pageIntent("3")) })
+        val offline = toastAfter { page = open(pageIntent("3")) }
+        assertEquals(page!!.getString(R.string.noInternet), offline)
     }
 }

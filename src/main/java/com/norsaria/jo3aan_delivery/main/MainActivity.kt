@@ -48,6 +48,7 @@ import com.norsaria.jo3aan_delivery.R
 import com.norsaria.jo3aan_delivery.accounts.LoginActivity
 import com.norsaria.jo3aan_delivery.accounts.model.LoginResult
 import com.norsaria.jo3aan_delivery.api.ApiService
+import com.norsaria.jo3aan_delivery.api.Socket
 import com.norsaria.jo3aan_delivery.api.base.MainReplay
 import com.norsaria.jo3aan_delivery.main.modal.OrderList
 import com.norsaria.jo3aan_delivery.main.notifications.MessageEvent
@@ -348,6 +349,12 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
     }
 
     internal fun logout() {
+        // Tracking stops and the socket it opened closes (its handlers detached first, so it does not
+        // reconnect) before the session is cleared: nothing more is sent for a driver who has left.
+        stopService(Intent(this, LocationService::class.java))
+        Socket.mSocket?.off()
+        Socket.mSocket?.disconnect()
+        Socket.mSocket = null
         // Setting these keys to null clears the session, so initViews on the next launch finds no
         // user.
         Hawk.put("Token", null)

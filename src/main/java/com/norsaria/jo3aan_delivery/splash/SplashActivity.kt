@@ -17,7 +17,8 @@ import com.orhanobut.hawk.Hawk
 
 /**
  * The launcher: asks for the location permission that the map and LocationService need, then
- * opens the login screen when no driver is stored, else the main screen.
+ * opens the login screen when no driver is stored, else the main screen. Refused, it opens nothing
+ * and closes, so the next start asks again.
  */
 class SplashActivity : AppCompatActivity() {
 
@@ -35,7 +36,8 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == LocationUtil.LocationCode) openNext()
+        if (requestCode == LocationUtil.LocationCode)
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) openNext() else finish()
     }
 
     private fun openNext() {
