@@ -92,12 +92,12 @@ class MenuTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<RadioButton>(R.id.arabic).isChecked)
         dialog.findViewById<View>(R.id.arabic).performClick()
-        assertNull("the current language does nothing", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertNull("the current language does nothing", shadowOf(app).nextStartedActivity)
 
         dialog.findViewById<View>(R.id.turkey).performClick()
         assertEquals("tr", Hawk.get("Lang"))
         assertEquals("tr", LocaleManager.getLanguage(main))
-        val restart = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val restart = shadowOf(app).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, restart.component!!.className)
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
