@@ -23,6 +23,7 @@ import com.norsaria.jo3aan_delivery.main.notifications.MessageEvent
 import com.norsaria.jo3aan_delivery.main.notifications.MyFirebaseMessagingService
 import com.norsaria.ma3aak.Events
 import com.orhanobut.hawk.Hawk
+import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
@@ -118,13 +120,18 @@ class BackgroundTest {
         Hawk.put("FCMTOKEN", "old")
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         service.onNewToken("token-from-fcm")
-        // Offline the SDK has no token yet (null): nothing is stored, not the text "null".
-        assertEquals(FirebaseInstanceId.getInstance().token, Hawk.get<String>("FCMTOKEN"))
+        // Offline the instance id has no token yet: the one handed over is stored.
+        assertNull(FirebaseInstanceId.getInstance().token)
+        assertEquals("token-from-fcm", Hawk.get<String>("FCMTOKEN"))
     }
 
     @Test
     fun locationServiceSharesFixesAndWarnsWhenGpsIsOff() {
         loggedIn()
+        // Each sound lasts 100 ms; its player is kept to see that it is released.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         val controller = Robolectric.buildService(LocationService::class.java).create()
         val foreground = shadowOf(controller.get()).lastForegroundNotification
         assertEquals(app.getString(R.string.app_name), title(foreground))
@@ -148,6 +155,8 @@ class BackgroundTest {
         locations.setProviderEnabled(GPS_PROVIDER, false)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("تم ايقاف التتبع (gps)", title(notifications.getNotification(1002)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { it.state })
         controller.destroy()
     }
 

@@ -69,7 +69,7 @@ class MainScreenTest {
     @Test
     fun currentOrdersAreCountedInTheTitle() {
         val main = open()
-        assertEquals("${main.getString(R.string.haveOrder)} ${main.getString(R.string.one_an)}  ${main.getString(R.string.orders)}", text(main, R.id.titleText))
+        assertEquals("${main.getString(R.string.haveOrder)} 2  ${main.getString(R.string.orders)}", text(main, R.id.titleText))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.stat_new_button).visibility)
     }
 
@@ -81,13 +81,17 @@ class MainScreenTest {
         customerMarker(main, "101")
         customerMarker(main, "102")
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        assertEquals("${main.getString(R.string.haveOrder)} ${main.getString(R.string.one_an)}  ${main.getString(R.string.orders_in_this_trip)}", text(main, R.id.titleText))
+        assertEquals("${main.getString(R.string.haveOrder)} 2  ${main.getString(R.string.orders_in_this_trip)}", text(main, R.id.titleText))
     }
 
     @Test
     fun tappingAMarkerShowsItsOrder() {
+        // Order 102 goes to 101's place, its latitude written with a trailing zero.
+        standIns.backend.orders.first { it.id == "102" }.address.apply { latitude = "31.95150"; longitude = "35.9239" }
         val main = startTrip(open())
-        main.mMap!!.click(customerMarker(main, "101"))
+        main.mMap!!.click(main.mMap!!.markers.first { it.title == "Yousef Odeh" })
+        assertEquals("Yousef Odeh", text(main, R.id.customer_name))
+        main.mMap!!.click(main.mMap!!.markers.first { it.title == "Lina Saleh" })
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.orderDetails).visibility)
         assertEquals("Lina Saleh", text(main, R.id.customer_name))
         assertEquals("12.50", text(main, R.id.total_price))
@@ -153,7 +157,12 @@ class MainScreenTest {
         standIns.backend.orders.first { it.id == "101" }.driver_id = "2"
         EventBus.getDefault().post(MessageEvent("101", "reload"))
         waitFor { main.findViewById<View>(R.id.stat_new_button).visibility == View.VISIBLE }
-        assertEquals("${main.getString(R.string.haveOrder)} 1  ${main.getString(R.string.orders)}", text(main, R.id.titleText))
+        assertEquals("${main.getString(R.string.haveOrder)} ${main.getString(R.string.one_an)}  ${main.getString(R.string.orders)}", text(main, R.id.titleText))
+
+        // The order goes back to the other driver: the next reload hides the start button.
+        standIns.backend.orders.first { it.id == "101" }.driver_id = "1"
+        EventBus.getDefault().post(MessageEvent("101", "reload"))
+        waitFor { main.findViewById<View>(R.id.stat_new_button).visibility == View.GONE }
     }
 
     @Test

@@ -80,11 +80,17 @@ class SideScreensTest {
 
     @Test
     fun statisticsListsCashAndCardTransactionsAndRestylesTheHeader() {
-        val screen = open<StatisticsActivity>()
+        val controller = Robolectric.buildActivity(StatisticsActivity::class.java).setup()
+        var screen = controller.get()
         val lists = { screen.supportFragmentManager.fragments.map { it.requireView() as RecyclerView } }
+        val cash = listOf(listOf("ORDER 100", "9.25", "2024-05-02 13:10:00"), listOf("ORDER 97", "15.00", "2024-05-01 19:45:00"))
+        val card = listOf(listOf("ORDER 99", "11.00", "2024-05-02 12:30:00"), listOf("ORDER 98", "22.40", "2024-05-01 20:05:00"))
         waitFor { lists().size == 2 && lists().all { (it.adapter?.itemCount ?: 0) > 0 } }
-        assertEquals(listOf(listOf("ORDER 100", "9.25", "2024-05-02 13:10:00"), listOf("ORDER 97", "15.00", "2024-05-01 19:45:00")), rows(lists()[0]))
-        assertEquals(listOf(listOf("ORDER 99", "11.00", "2024-05-02 12:30:00"), listOf("ORDER 98", "22.40", "2024-05-01 20:05:00")), rows(lists()[1]))
+        assertEquals(listOf(cash, card), lists().map { rows(it) })
+        // A rotation: Android recreates the pages from their saved state, each with its own list.
+        screen = controller.recreate().get()
+        waitFor { lists().size == 2 && lists().all { (it.adapter?.itemCount ?: 0) > 0 } }
+        assertEquals(listOf(cash, card), lists().map { rows(it) })
 
         val accent = screen.getColor(R.color.colorAccent)
         val pager = screen.findViewById<ViewPager>(R.id.pager)

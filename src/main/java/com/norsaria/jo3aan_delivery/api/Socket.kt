@@ -20,6 +20,7 @@ class Socket(val context: Context) {
                 Socket.mSocket?.off("disconnect")
                 Socket.mSocket?.off("connect_error")
                 Socket.mSocket?.off("ping1")
+                Socket.mSocket?.off("reconnect_attempt")
                 Log.e("jo3ann result : ", "socket not connected")
 
                 mSocket.on("connect") {

@@ -41,7 +41,7 @@ internal class InitTripMarkerRunnable(private val activity: MainActivity) : Runn
                                     order?.address?.longitude?.toDouble() ?: 0.0
                             )
                             )
-                            .title(order?.customer?.name).icon(BitmapDescriptorFactory.fromBitmap(bitmap)))
+                            .title(order?.customer?.name).icon(BitmapDescriptorFactory.fromBitmap(bitmap)))?.tag = order
                 } catch (e: InvocationTargetException){
                     // marker is skipped
                 } catch (e: java.lang.IllegalArgumentException){
@@ -65,8 +65,8 @@ internal class InitTripMarkerRunnable(private val activity: MainActivity) : Runn
             activity.findViewById<LinearLayout>(R.id.orderDetails).visibility = View.VISIBLE
             activity.findViewById<ImageView>(R.id.transparent).visibility = View.VISIBLE
 
-            // the order whose address matches the clicked marker's position
-            val singleOrder = activity.tripOrderList?.data?.orders?.firstOrNull { it?.address?.latitude.equals(marker.position.latitude.toString()) && it?.address?.longitude.equals(marker.position.longitude.toString()) }
+            // the order that the clicked marker was placed for
+            val singleOrder = marker.tag as OrderList.Data.Order?
             activity.findViewById<TextView>(R.id.customer_name).text = singleOrder?.customer?.name
             activity.findViewById<RoundedImageView>(R.id.customer_image).loadImage(singleOrder?.customer?.image)
             activity.findViewById<TextView>(R.id.total_price).text = singleOrder?.cost
@@ -103,9 +103,9 @@ internal class InitTripMarkerRunnable(private val activity: MainActivity) : Runn
         }
 
         activity.findViewById<ImageView>(R.id.emotion).setImageDrawable(activity.resources.getDrawable(R.drawable.happy))
-        // With more than one order the count shows the one_an string instead of a number. With a
-        // null list the check treats the size as 1, and the text shows "null".
-        val orderCount = if ((activity.tripOrderList?.data?.orders?.size ?: 1) > 1) activity.resources.getString(R.string.one_an) else activity.tripOrderList?.data?.orders?.size
+        // A single order shows the one_an string instead of a number. With a null list the text
+        // shows "null".
+        val orderCount = if (activity.tripOrderList?.data?.orders?.size == 1) activity.resources.getString(R.string.one_an) else activity.tripOrderList?.data?.orders?.size
         activity.title = activity.resources.getString(R.string.haveOrder)+" $orderCount  "+activity.resources.getString(R.string.orders_in_this_trip)
         activity.findViewById<TextView>(R.id.titleText).text = activity.title
     }

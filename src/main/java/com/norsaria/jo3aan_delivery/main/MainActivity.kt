@@ -960,7 +960,7 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
                     cardView.visibility = View.VISIBLE
                     title =
                         getString(R.string.haveOrder).plus(" ")
-                            .plus((replay?.data?.orders?.size ?: 1 > 1).let {
+                            .plus((replay?.data?.orders?.size == 1).let {
                                 if (it) getString(R.string.one_an) else replay?.data?.orders?.size
                             }).plus("  ")
                             .plus(getString(R.string.orders))
@@ -977,13 +977,14 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
                 else {
                     title =
                         getString(R.string.haveOrder).plus(" ")
-                            .plus((replay?.data?.orders?.size ?: 1 > 1).let {
+                            .plus((replay?.data?.orders?.size == 1).let {
                                 if (it) getString(R.string.one_an) else replay?.data?.orders?.size
                             }).plus("  ")
                             .plus(getString(R.string.orders))
                     val titleText = findViewById<TextView>(R.id.titleText)
                     titleText.text = title
                     findViewById<ImageView>(R.id.emotion).setImageDrawable(resources.getDrawable(R.drawable.sad))
+                    findViewById<CardView>(R.id.stat_new_button).visibility = View.GONE
                     // mMap may still be null if the map is not ready yet; in that case the camera
                     // move is skipped.
                     val map = mMap

@@ -12,7 +12,7 @@ import java.util.Date
 import java.util.Locale
 
 object CompressUtil{
-    val SDF = SimpleDateFormat("yyyymmddhhmmss", Locale.getDefault())
+    val SDF = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
 
     @Throws(IOException::class)
     fun getCompressed(context: Context?, path: String) :File{
@@ -38,10 +38,10 @@ object CompressUtil{
         val baos = ByteArrayOutputStream()
         // Uses JPEG at quality 80, so any transparency in the source is lost.
         finalBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos)
-        val fos = FileOutputStream(outputFile)
-        fos.write(baos.toByteArray())
-        fos.flush()
-        fos.close()
+        FileOutputStream(outputFile).use { fos ->
+            fos.write(baos.toByteArray())
+            fos.flush()
+        }
 
         return outputFile
     }

@@ -73,9 +73,9 @@ object NotificationUtil {
         }
         val notification = mBuilder.build()
         notification.priority = 4
-        // Assigning flags replaces every earlier flag. FLAG_INSISTENT repeats the sound until the
+        // FLAG_INSISTENT is added to the builder's flags; it repeats the sound until the
         // notification is cancelled or opened.
-        notification.flags = Notification.FLAG_INSISTENT
+        notification.flags = notification.flags or Notification.FLAG_INSISTENT
 
         play(activity,true)
         // The fixed id 1002 means a new permission notice replaces the previous one.
@@ -160,6 +160,7 @@ object NotificationUtil {
             val mp = MediaPlayer.create(context, R.raw.new_notify)
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
             mp.isLooping = false
+            mp.setOnCompletionListener { it.release() }
             mp.start()
         }catch (_:Throwable){}
     }

@@ -274,7 +274,7 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
                                  .setStyle(NotificationCompat.BigTextStyle()
                                          .bigText(null))
                                  .setDefaults(Notification.DEFAULT_ALL)
-                                 .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                                  .setChannelId(channelId)
                                  .setOngoing(false)
                                  .setVibrate(pattern)
@@ -298,7 +298,7 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
                                          .bigText(null))
 
                                  .setDefaults(Notification.DEFAULT_ALL)
-                                 .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                                  .setChannelId(channelId)
                                  .setOngoing(false)
                                  .setVibrate(pattern)
@@ -319,7 +319,7 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
                          val importance = NotificationManager.IMPORTANCE_HIGH
                          val mChannel = NotificationChannel(channelId, channelName, importance).apply {
                              enableLights(true)
-                             lightColor = R.color.colorPrimary
+                             lightColor = resources.getColor(R.color.colorPrimary)
                              enableVibration(true)
                          }
                          // The sound must be set on the channel before createNotificationChannel.
@@ -398,9 +398,9 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
                 // sound. Errors in either path are ignored, so sound never blocks the
                 // notification.
                 val notification = MediaPlayer.create(context, R.raw.notification)
-                notification.reset()
                 notification.setAudioStreamType(AudioManager.STREAM_MUSIC)
                 notification.isLooping = false
+                notification.setOnCompletionListener { it.release() }
                 notification.start()
             }
         } catch (e: Throwable) {
@@ -430,8 +430,8 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
 
                 })
 
-        // With no token yet (null), Hawk removes FCMTOKEN rather than storing a text.
-        refreshedToken = FirebaseInstanceId.getInstance().token
+        // Before the instance id has a token (null), the token handed to this call is stored.
+        refreshedToken = FirebaseInstanceId.getInstance().token ?: newToken
 
 
         Hawk.put("FCMTOKEN", refreshedToken)

@@ -28,6 +28,8 @@ import kotlinx.android.synthetic.main.activity_notifications.*
 class NotificationsActivity : AppCompatActivity() {
     private var user: LoginResult.Data.User? = null
     private var data: List<NotificationsModal.Data.Notification>? = ArrayList()
+    // Kept here so both callbacks and onDestroy can dispose of the subscription.
+    private var disposable: Disposable? = null
 
     // Wraps the base context with the chosen locale before any resources load, so this screen's
     // strings follow the app language.
@@ -52,9 +54,6 @@ class NotificationsActivity : AppCompatActivity() {
 
     @SuppressLint("CheckResult")
     private fun getData() {
-        // Declared before it is assigned so both callbacks can dispose of the subscription once a
-        // response or error arrives.
-        var disposable: Disposable? = null
         disposable = ApiService.Factory.create().getNotifications("${BaseApi.address("https://api.backend.example/api/")}notifications?to_user_id="+user?.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -66,7 +65,8 @@ class NotificationsActivity : AppCompatActivity() {
                         // This may be null if the response has no data block. The adapter receives
                         // whatever is stored here.
                         data = modal.data?.notifications
-                        // The back button and list are wired only after a successful response.
+                        // The back button and list are wired once a response or error arrives; the
+                        // list is empty unless the response succeeded.
                         initViews()
                     }
                     else {
@@ -93,6 +93,7 @@ class NotificationsActivity : AppCompatActivity() {
                         }
                         else{
                             showToast(this, resources.getString(R.string.someError))
+                            initViews()
                         }
                     }
 
@@ -110,8 +111,14 @@ class NotificationsActivity : AppCompatActivity() {
                     // Any stream error, such as a network or parse failure, is reported as no
                     // connection.
                     showToast(this, resources.getString(R.string.noInternet))
+                    initViews()
                 }
             )
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
     }
 
     private fun logout() {

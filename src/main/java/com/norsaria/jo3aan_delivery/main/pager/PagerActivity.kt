@@ -84,4 +84,9 @@ class PagerActivity: AppCompatActivity() {
                 showToast(this@PagerActivity.resources.getString(R.string.noInternet))
             })
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
+    }
 }

@@ -83,13 +83,15 @@ class ProfileActivity : AppCompatActivity() {
                             hideKeyboard()
                             recreate()
                         }
-                        // This error means the session is gone. Clearing Token and User before
-                        // finishAffinity() ensures nothing reuses the old credentials.
-                        result.errors?.global == "token_not_provided" -> {
+                        // These errors mean the session is gone, as in updateProfile. Clearing Token
+                        // and User before finishAffinity() ensures nothing reuses the old credentials,
+                        // and the app restarts at SplashActivity.
+                        result.errors?.global == "token_not_provided" || (result.errors?.global == "this_account_does_not_exist") || (result.errors?.global == "user_not_defined") || (result.errors?.global == "token_expired") || (result.errors?.global == "password_is_not_correct") -> {
                             Hawk.put("Token", null)
                             Hawk.put("User", null)
                             showToast(resources.getString(R.string.token_not_provided))
                             finishAffinity()
+                            startActivity(Intent(this@ProfileActivity, SplashActivity::class.java))
                             animateStart()
                         }
                         result.errors?.email == "email_is_not_valid" -> {
@@ -290,6 +292,12 @@ class ProfileActivity : AppCompatActivity() {
         animateStart()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A compression already queued still runs; the worker thread ends after it.
+        mExecutorService?.shutdown()
+    }
+
     private fun updateProfileWithMedia() {
         showLoading()
         // If user or its image is null, an empty path is handed to the compress task.
@@ -319,6 +327,7 @@ class ProfileActivity : AppCompatActivity() {
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val error = result.error
+                showToast(resources.getString(R.string.someError))
             }
         }
     }

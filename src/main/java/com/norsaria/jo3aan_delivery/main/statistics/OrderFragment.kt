@@ -25,7 +25,11 @@ import io.reactivex.schedulers.Schedulers
  * Shows one payment method's transactions for the current branch; any type other than "cash" falls
  * through to the bank-card list.
  */
-class OrderFragment(val type: String) : Fragment() {
+class OrderFragment() : Fragment() {
+    // The type is kept in the arguments, so the fragment that Android recreates after a rotation
+    // or a process restore shows the same list.
+    constructor(type: String) : this() { arguments = Bundle().apply { putString("type", type) } }
+    val type get() = arguments?.getString("type")
 
     private var user: LoginResult.Data.User? = null
     private var branch: LoginResult.Data.Branch? = null

@@ -9,6 +9,7 @@ class Marker internal constructor(
     val title: String?
 ) {
     val snippet: String? = null
+    var tag: Any? = null
 
     fun remove() {
         map.remove(this)
