@@ -86,7 +86,7 @@ class ProfileActivity : AppCompatActivity() {
                         // These errors mean the session is gone, as in updateProfile. Clearing Token
                         // and User before finishAffinity() ensures nothing reuses the old credentials,
                         // and the app restarts at SplashActivity.
-                        result.errors?.global == "token_not_provided" || (result.errors?.global == "this_account_does_not_exist") || (result.errors?.global == "user_not_defined") || (result.errors?.global == "token_expired") || (result.errors?.global == "password_is_not_correct") -> {
+                        result.errors?.global in listOf("token_not_provided", "this_account_does_not_exist", "user_not_defined", "token_expired", "password_is_not_correct") -> {
                             Hawk.put("Token", null)
                             Hawk.put("User", null)
                             showToast(resources.getString(R.string.token_not_provided))
