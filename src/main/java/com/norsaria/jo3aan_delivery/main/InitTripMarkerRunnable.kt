@@ -19,7 +19,6 @@ import com.norsaria.jo3aan_delivery.util.createCustomMarker
 import com.norsaria.jo3aan_delivery.util.loadImage
 
 import java.lang.reflect.InvocationTargetException
-import kotlin.jvm.internal.Ref
 
 /**
  * Places one marker per trip order on the activity's map, centres the camera on them, and fills
@@ -88,7 +87,7 @@ internal class InitTripMarkerRunnable(private val activity: MainActivity) : Runn
             activity.findViewById<LinearLayout>(R.id.done).setOnClickListener {
                 activity.DeleverOrder(singleOrder?.id ?: "", singleOrder?.payment_method ?: "", marker)
             }
-            activity.findViewById<LinearLayout>(R.id.callCustomer).setOnClickListener(activity.CallCustomerClickListener(Ref.ObjectRef<OrderList.Data.Order?>().also { it.element = singleOrder }))
+            activity.findViewById<LinearLayout>(R.id.callCustomer).setOnClickListener(activity.CallCustomerClickListener(singleOrder))
             activity.findViewById<LinearLayout>(R.id.route).setOnClickListener {
                 val uri = Uri.parse("http://maps.google.com/maps?daddr="+singleOrder?.address?.latitude+","+singleOrder?.address?.longitude)
                 val intent = Intent(Intent.ACTION_VIEW, uri)

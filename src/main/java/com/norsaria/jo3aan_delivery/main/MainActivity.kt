@@ -518,7 +518,7 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
                                     }
                                 }
                             }
-                            DeleverOrderConsumer(id, Ref.ObjectRef()).accept(data)
+                            DeleverOrderConsumer(id).accept(data)
                             showToast(resources.getString(R.string.status_has_been_changed))
                             // The 100 ms delay lets the success toast and this subscriber finish
                             // before the refresh shows its own loading indicator.
@@ -685,7 +685,7 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
                                         findViewById<TextView>(R.id.titleText).text = title
                                 }
                                 // The title with the order count and the start-trip button.
-                                GetCurrentDataConsumer(Ref.ObjectRef()).accept(data)
+                                GetCurrentDataConsumer().accept(data)
                             } else {
                                 when {
                                     data.errors?.global.equals("this_account_does_not_exist") -> { logout() }
@@ -937,7 +937,7 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
-                .subscribe(SendNotificationConsumer(disposable), SendNotificationErrorConsumer<MainReplay>(disposable as Ref.ObjectRef<Disposable>))
+                .subscribe(SendNotificationConsumer(disposable), SendNotificationErrorConsumer(disposable))
     }
 
 
@@ -945,9 +945,7 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
      * Handles the reply of the current-orders request and switches the screen between the
      * has-orders and no-orders states.
      */
-    inner class GetCurrentDataConsumer(
-        private val disposableRef: Ref.ObjectRef<Disposable>
-    ) : Consumer<OrderList> {
+    inner class GetCurrentDataConsumer : Consumer<OrderList> {
 
         @Suppress("DEPRECATION")
         @SuppressLint("SetTextI18n")
@@ -1019,12 +1017,8 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
                     else -> showToast(this@MainActivity, getString(R.string.someError))
                 }
             }
-            // Loading is dismissed on every path, success or error, before the subscription is
-            // released.
+            // Loading is dismissed on every path, success or error.
             dissmisLoading(this@MainActivity)
-            // The subscription is disposed after one reply, so each load handles exactly one
-            // result; the Ref is filled by the caller before a reply can arrive.
-            disposableRef.element?.dispose()
         }
     }
 
@@ -1032,8 +1026,7 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
      * Handles the reply of delivering the order with the given id and refreshes the trip markers.
      */
     inner class DeleverOrderConsumer(
-        private val id: String?,
-        private val disposableRef: Ref.ObjectRef<Disposable>
+        private val id: String?
     ) : Consumer<MainReplay> {
         @SuppressLint("MissingPermission", "NotifyDataSetChanged")
         override fun accept(replay: MainReplay?) {
@@ -1101,14 +1094,12 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
                 }
             }
             dissmisLoading(this@MainActivity)
-            // Same one-shot rule as the order load: dispose after the first reply.
-            disposableRef.element?.dispose()
         }
 
     }
 
     inner class CallCustomerClickListener(
-        private val item: Ref.ObjectRef<OrderList.Data.Order?>
+        private val item: OrderList.Data.Order?
     ) : View.OnClickListener {
         @SuppressLint("MissingPermission")
         override fun onClick(view: View?) {
@@ -1116,7 +1107,7 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
             findViewById<LinearLayout>(R.id.callCustomer).isEnabled = false
             startCall(
                 this@MainActivity,
-                item.element?.customer?.phone_number ?: ""
+                item?.customer?.phone_number ?: ""
             ) {
                 // The callback may arrive off the main thread, so re-enabling is posted to the UI
                 // thread.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Error handler that disposes of the subscription held in the shared reference; a null element is
  * skipped.
  */
-internal class SendNotificationErrorConsumer<T> (private val disposable: Ref.ObjectRef<Disposable>): Consumer<Throwable> {
+internal class SendNotificationErrorConsumer(private val disposable: Ref.ObjectRef<Disposable?>): Consumer<Throwable> {
     /**
      * The throwable itself is ignored, so failures are dropped without any report.
      */

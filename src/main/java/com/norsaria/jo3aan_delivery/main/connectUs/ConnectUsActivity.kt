@@ -19,7 +19,6 @@ import com.norsaria.jo3aan_delivery.util.showToast
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.activity_connect_us.*
 
 class ConnectUsActivity : AppCompatActivity() {
@@ -72,10 +71,9 @@ class ConnectUsActivity : AppCompatActivity() {
     }
 
     private fun sendData() {
-        // The subscription is held in a mutable box so the callbacks below can dispose of it after
+        // The subscription is held in a variable so the callbacks below can dispose of it after
         // they are built.
-        var disposable: Ref.ObjectRef<Disposable> = Ref.ObjectRef()
-        disposable.element = null
+        var disposable: Disposable? = null
 
         val email = name_text.text.toString().trim()
         if (email.isEmpty() ) {
@@ -111,7 +109,7 @@ class ConnectUsActivity : AppCompatActivity() {
         showLoading(this)
         // Every field is read again here rather than reusing the checked values; the trimmed text
         // is the same, so all five are non-empty.
-        disposable.element = ApiService.create().connectUs(
+        disposable = ApiService.create().connectUs(
                 name_text.text.toString().trim(),
                 email_text.text.toString().trim(),
                 phone_text.text.toString().trim(),
@@ -145,16 +143,16 @@ class ConnectUsActivity : AppCompatActivity() {
                     // Loading is dismissed on every response, whether or not the server reported
                     // success.
                     dissmisLoading(this)
-                    // The element is normally set once subscribe returns; if the callback ran
+                    // The variable is normally set once subscribe returns; if the callback ran
                     // before that, it would still be null and the safe call skips dispose.
-                    disposable.element?.dispose()
+                    disposable?.dispose()
 
                 }, {
                     // A thrown error, such as a network failure, gets the same no-internet message
                     // as an unrecognised server reply.
                     showToast(this, resources.getString(R.string.noInternet))
                     dissmisLoading(this)
-                    disposable.element?.dispose()
+                    disposable?.dispose()
 
                 })
 
