@@ -35,7 +35,7 @@ class LocationService : Service() {
     /**
      * Tells the driver that GPS is off; the notification opens the location settings.
      */
-    fun showNotification2() {
+    fun showGpsOffNotification() {
         NotificationUtil.showPermissionNotification(
             this,
             PendingIntent.getActivity(this, 0, Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE)

@@ -80,7 +80,7 @@ class MyLocationListener : LocationListener {
         Log.e("test20", provider)
         // Only the "gps" provider triggers the warning notification; others are just logged.
         if (provider == "gps") {
-            LocationService.service?.showNotification2()
+            LocationService.service?.showGpsOffNotification()
         }
     }
 

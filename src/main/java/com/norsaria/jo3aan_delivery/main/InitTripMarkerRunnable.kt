@@ -73,10 +73,10 @@ internal class InitTripMarkerRunnable(private val activity: MainActivity) : Runn
 
             // An empty building, floor or apartment adds no label, so the address line carries no
             // stray "label:" text.
-            val builing = if(singleOrder?.address?.building.isNullOrEmpty()) "" else activity.resources.getString(R.string.building)+ ":" +singleOrder?.address?.building
+            val building = if(singleOrder?.address?.building.isNullOrEmpty()) "" else activity.resources.getString(R.string.building)+ ":" +singleOrder?.address?.building
             val floor = if (singleOrder?.address?.floor.isNullOrEmpty()) "" else activity.resources.getString(R.string.floor)+":"+singleOrder?.address?.floor
             val apartment = if (singleOrder?.address?.apartment.isNullOrEmpty()) "" else activity.resources.getString(R.string.apartment)+":"+singleOrder?.address?.apartment
-            activity.findViewById<TextView>(R.id.address).text = singleOrder?.address?.address + " \n " + builing + " $floor $apartment "+singleOrder?.address?.address_description
+            activity.findViewById<TextView>(R.id.address).text = singleOrder?.address?.address + " \n " + building + " $floor $apartment "+singleOrder?.address?.address_description
             // The dish titles are joined with a leading space before each, e.g. " Soup Salad".
             var orders = ""
             singleOrder?.dishes?.forEach{

@@ -34,7 +34,7 @@ class ConnectUsActivity : AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_connect_us)
 
-        initi()
+        initViews()
 
     }
 
@@ -58,7 +58,7 @@ class ConnectUsActivity : AppCompatActivity() {
 
 
 
-    private fun initi() {
+    private fun initViews() {
 
         submit.setOnClickListener {
             sendData()
@@ -75,8 +75,8 @@ class ConnectUsActivity : AppCompatActivity() {
         // they are built.
         var disposable: Disposable? = null
 
-        val email = name_text.text.toString().trim()
-        if (email.isEmpty() ) {
+        val name = name_text.text.toString().trim()
+        if (name.isEmpty() ) {
             var message = resources.getString(R.string.name_is_required)
             showToast(this, message)
             return
@@ -88,8 +88,8 @@ class ConnectUsActivity : AppCompatActivity() {
             showToast(this, message)
             return
         }
-        val email2 = email_text.text.toString().trim()
-        if (email2.isEmpty()) {
+        val email = email_text.text.toString().trim()
+        if (email.isEmpty()) {
             var message = resources.getString(R.string.email_is_required)
             showToast(this, message)
             return

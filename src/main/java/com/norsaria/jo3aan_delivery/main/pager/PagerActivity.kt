@@ -54,22 +54,22 @@ class PagerActivity: AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
-            .subscribe ({ Response ->
+            .subscribe ({ response ->
                 if (disposable != null)
                     // Disposing inside the callback ends the single-response subscription once its
                     // result is handled.
                     disposable!!.dispose()
                 // Only the exact message "success" fills the view; any other message, including
                 // null, shows the generic error toast.
-                if (Response.message.equals("success")){
-                    titleName.text = Response.data?.content?.title
+                if (response.message.equals("success")){
+                    titleName.text = response.data?.content?.title
                     // Null title or body fields appear as the text "null" inside the HTML, which
                     // is rendered right-to-left and justified.
                     pageContent.loadDataWithBaseURL(null, "<head><style type=\"text/css\">body {\n" +
                             "    text-align: justify;\n" +
                             "}\n" +
                             "</style>\n" +
-                            "</head><body style=\"direction: rtl; text-align: justify;text-justify: inter-word;\">" + Response.data?.content?.body + "</body>\n" +
+                            "</head><body style=\"direction: rtl; text-align: justify;text-justify: inter-word;\">" + response.data?.content?.body + "</body>\n" +
                             "</html>", "text/html", "utf-8", null)
                 }
                 else{
