@@ -104,7 +104,7 @@ class Socket(val context: Context) {
         mSocket?.off("provider_order_updated")
         mSocket?.off("provider_customer_order_canceled")
         mSocket?.off("ping1")
-        mSocket?.let { mSocket!!.disconnect() }
+        mSocket?.disconnect()
         mSocket = null
     }
     fun provider_notify_user() {

@@ -59,6 +59,7 @@ import com.norsaria.jo3aan_delivery.main.profile.ProfileActivity
 import com.norsaria.jo3aan_delivery.main.statistics.StatisticsActivity
 import com.norsaria.jo3aan_delivery.splash.SplashActivity
 import com.norsaria.jo3aan_delivery.util.LocaleManager
+import com.norsaria.jo3aan_delivery.util.LocationUtil
 import com.norsaria.jo3aan_delivery.util.animateStart
 import com.norsaria.jo3aan_delivery.util.dissmisLoading
 import com.norsaria.jo3aan_delivery.util.hideKeyboard
@@ -883,12 +884,12 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
         // throws.
         googleMap.isMyLocationEnabled = true
         googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
-        googleMap.setMaxZoomPreference(20.0f)
-        googleMap.setMinZoomPreference(10.0f)
+        googleMap.setMaxZoomPreference(LocationUtil.MaxMapZoom)
+        googleMap.setMinZoomPreference(LocationUtil.MinMapZoom)
         mMap = googleMap
         mMap?.setPadding(0, 300, 0, 0)
         // Lat and Long are 0.0 until the first location fix is stored.
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(Hawk.get("Lat", 0.0), Hawk.get("Long", 0.0)), 17f))
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(Hawk.get("Lat", 0.0), Hawk.get("Long", 0.0)), LocationUtil.MapZoom))
         // Orders are loaded only after the map is ready, so mMap is already set when
         // markers are added.
         this.getTripData()
@@ -994,7 +995,7 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
                                 LatLng(
                                     Hawk.get<Number>("Lat", 0.0).toDouble(),
                                     Hawk.get<Number>("Long", 0.0).toDouble()
-                                ), 17f
+                                ), LocationUtil.MapZoom
                             )
                         )
                 }

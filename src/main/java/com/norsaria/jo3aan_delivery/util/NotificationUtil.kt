@@ -37,7 +37,6 @@ object NotificationUtil {
         // Points at a bundled raw resource by its ID, so it resolves only inside this package.
         val soundUri = Uri.parse("android.resource://$packageName/${R.raw.lasercannon}")
 
-        val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         // Each setDefaults call replaces the previous value, so only DEFAULT_VIBRATE remains set.
         val mBuilder = NotificationCompat.Builder(activity, channelId)
             .setSmallIcon(R.drawable.notification_logo)
@@ -63,10 +62,6 @@ object NotificationUtil {
             val notificationChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
             notificationChannel.enableLights(true)
             notificationChannel.lightColor = activity.resources.getColor(R.color.colorPrimary)
-            val attributes = AudioAttributes.Builder().run {
-                setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                build()
-            }
             notificationChannel.vibrationPattern = vibration
             notificationChannel.setSound(soundUri, null)
             notificationManager.createNotificationChannel(notificationChannel)
@@ -134,7 +129,7 @@ object NotificationUtil {
             notificationChannel.enableVibration(true)
             // The sound must be set on the channel before createNotificationChannel, because later
             // changes to an existing channel are ignored.
-            notificationManager.removeOldChannelsAndSetNewest(notificationChannel)
+            notificationManager.setChannelSound(notificationChannel)
             notificationManager.createNotificationChannel(notificationChannel)
         }
 
@@ -142,7 +137,7 @@ object NotificationUtil {
         return notification
     }
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun NotificationManager.removeOldChannelsAndSetNewest(notificationChannel:NotificationChannel) {
+    private fun NotificationManager.setChannelSound(notificationChannel:NotificationChannel) {
         val attributes = AudioAttributes.Builder().run {
             setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build()

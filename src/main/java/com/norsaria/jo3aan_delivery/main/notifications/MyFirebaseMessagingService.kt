@@ -242,11 +242,11 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
      * action that opens MainActivity. Any failure, including a non-numeric entity_id, is logged
      * and the notification is skipped.
      */
-    fun showNotification(notification2: NotificationBody,isRepeated : Boolean = false) {
+    fun showNotification(notificationBody: NotificationBody,isRepeated : Boolean = false) {
 
          try {
 
-             EventBus.getDefault().post(MessageEvent(notification2.entity_id,"new_order"))
+             EventBus.getDefault().post(MessageEvent(notificationBody.entity_id,"new_order"))
 
              val mIntent = Intent(this, MainActivity::class.java)
                      mIntent.flags = 0
@@ -256,8 +256,8 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
                      val intent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), mIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 
                      val context: Context = this
-                     val contentTitle = notification2.title
-                     val contentText = notification2.body
+                     val contentTitle = notificationBody.title
+                     val contentText = notificationBody.body
 
                      var notification: Notification? = null
                      // The vibration pattern alternates one-second waits and vibrations.
@@ -324,14 +324,14 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
                          }
                          // The sound must be set on the channel before createNotificationChannel.
                          // After creation, the app cannot change a channel's sound.
-                         removeOldChannelsAndSetNewest(mNotificationManager, mChannel)
+                         setChannelSound(mNotificationManager, mChannel)
                          mNotificationManager.createNotificationChannel(mChannel)
 
                      }
                      play(this,isRepeated )
 
                      mNotificationManager.notify(
-                             notification2.entity_id.toInt(),
+                             notificationBody.entity_id.toInt(),
                              notification)
 
 
@@ -353,7 +353,7 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
      * Sets the bundled notification sound on the given channel.
      */
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun removeOldChannelsAndSetNewest(notificationManager: NotificationManager, nextChannel: NotificationChannel ) {
+    private fun setChannelSound(notificationManager: NotificationManager, nextChannel: NotificationChannel ) {
 
         val attributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -371,7 +371,6 @@ if (notification.sub_type=="NEW_ORDER_ASSIGNED"){
                 // Only one looping new-order player exists at a time. A repeated call made while
                 // it plays does nothing.
                 if (mNewOrderMediaPlayer == null) {
-                    mNewOrderMediaPlayer?.reset()
                     mNewOrderMediaPlayer = MediaPlayer.create(context, R.raw.new_notify)
                     mNewOrderMediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
                     mNewOrderMediaPlayer?.isLooping = false

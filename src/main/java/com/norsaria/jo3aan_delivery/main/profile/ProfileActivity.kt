@@ -312,10 +312,10 @@ class ProfileActivity : AppCompatActivity() {
     @SuppressLint("CheckResult")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // With no result intent there is nothing to read, so the method returns early.
             @Suppress("NAME_SHADOWING") val data = data ?: return
-            val result = CropImage.getActivityResult(data) as CropImage.ActivityResult
+            val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 val resultUri = result.uri
                 // Setting this flag sends the next edit tap down the multipart upload path.

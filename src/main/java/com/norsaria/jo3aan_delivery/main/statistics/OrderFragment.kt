@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.norsaria.jo3aan_delivery.R
 import com.norsaria.jo3aan_delivery.accounts.model.LoginResult
 import com.norsaria.jo3aan_delivery.api.ApiService
 import com.norsaria.jo3aan_delivery.main.statistics.modal.StatisticsModal
@@ -37,7 +38,7 @@ class OrderFragment() : Fragment() {
     private var kind: String ="CASH"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(com.norsaria.jo3aan_delivery.R.layout.fragment_order, container, false)
+        return inflater.inflate(R.layout.fragment_order, container, false)
     }
 
 
@@ -68,7 +69,7 @@ class OrderFragment() : Fragment() {
                     if(it.message.equals("success",true)){
                         data=it?.data?.transactions
                         initRecycler()
-                    }else activity?.let { it1 -> showToast(it1,resources.getString(com.norsaria.jo3aan_delivery.R.string.someError)) }
+                    }else activity?.let { it1 -> showToast(it1,resources.getString(R.string.someError)) }
                     activity?.let { it1 -> dissmisLoading(it1) }
 
                     // The request yields one reply, so the subscription is disposed as soon as it
@@ -80,7 +81,7 @@ class OrderFragment() : Fragment() {
                     activity?.let { it1 -> dissmisLoading(it1) }
                     disposable?.dispose()
 
-                    activity?.let { it1 -> showToast(it1,resources.getString(com.norsaria.jo3aan_delivery.R.string.noInternet)) }
+                    activity?.let { it1 -> showToast(it1,resources.getString(R.string.noInternet)) }
                 })
     }
 
@@ -93,9 +94,9 @@ class OrderFragment() : Fragment() {
 
             // A new adapter and layout manager are set on every successful load, replacing the
             // previous list.
-            requireView().findViewById<RecyclerView>(com.norsaria.jo3aan_delivery.R.id.recycler).layoutManager = layoutManager
-            requireView().findViewById<RecyclerView>(com.norsaria.jo3aan_delivery.R.id.recycler).itemAnimator = DefaultItemAnimator()
-            requireView().findViewById<RecyclerView>(com.norsaria.jo3aan_delivery.R.id.recycler).adapter=adapter
+            requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager = layoutManager
+            requireView().findViewById<RecyclerView>(R.id.recycler).itemAnimator = DefaultItemAnimator()
+            requireView().findViewById<RecyclerView>(R.id.recycler).adapter=adapter
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.makeramen.roundedimageview.RoundedImageView
+import com.norsaria.jo3aan_delivery.R
 import com.norsaria.jo3aan_delivery.main.statistics.modal.StatisticsModal
 import com.norsaria.jo3aan_delivery.util.loadImage
 
@@ -31,7 +32,7 @@ class OrdersAdapter(private val data:List<StatisticsModal.Data.Transaction?>?, v
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OrdersAdapterViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(com.norsaria.jo3aan_delivery.R.layout.item_order, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_order, parent, false)
         return OrdersAdapterViewHolder(view)
     }
 
@@ -42,9 +43,9 @@ class OrdersAdapter(private val data:List<StatisticsModal.Data.Transaction?>?, v
 
 
     class OrdersAdapterViewHolder (view: View) : RecyclerView.ViewHolder(view) {
-        var image: RoundedImageView = view.findViewById(com.norsaria.jo3aan_delivery.R.id.image)
-        var name: TextView = view.findViewById(com.norsaria.jo3aan_delivery.R.id.name)
-        var price: TextView = view.findViewById(com.norsaria.jo3aan_delivery.R.id.price)
-        var myDate: TextView = view.findViewById(com.norsaria.jo3aan_delivery.R.id.date)
+        var image: RoundedImageView = view.findViewById(R.id.image)
+        var name: TextView = view.findViewById(R.id.name)
+        var price: TextView = view.findViewById(R.id.price)
+        var myDate: TextView = view.findViewById(R.id.date)
     }
 }
