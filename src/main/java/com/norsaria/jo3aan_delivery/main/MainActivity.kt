@@ -1131,8 +1131,7 @@ class MainActivity : BasedActivity(), OnMapReadyCallback {
      */
     inner class InitTripMarkerAction(
         private val order: OrderList.Data.Order?
-    ) :
-        Function1<Bitmap, Unit> {
+    ) : (Bitmap) -> Unit {
 
         override fun invoke(bitmap: Bitmap) {
             // The returned marker is kept in mMarker; if mMap is null, nothing is added.

@@ -25,7 +25,7 @@ class StatisticsActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context?){
         // Wraps the base context so this screen uses the locale chosen through LocaleManager.
-        super.attachBaseContext(LocaleManager.setLocale(newBase!!))
+        super.attachBaseContext(LocaleManager.setLocale(newBase))
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
